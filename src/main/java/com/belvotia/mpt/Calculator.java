@@ -119,7 +119,7 @@ public class Calculator {
 
 		//establish the timezone
 		TimeZone tz = TimeZone.getTimeZone(timezone);
-		int tzone = tz.getRawOffset();
+		double tzone = tz.getRawOffset();
 		int dayofyear = cal.get(Calendar.DAY_OF_YEAR);
 		// DST is judged at the calendar's instant, so a changeover day uses the offset in force at
 		// the current time of day.
@@ -128,8 +128,6 @@ public class Calculator {
 		if (inddst){
 			tzone += tz.getDSTSavings();
 		}
-		// Integer division, so fractional-hour offsets lose their fraction: +5:30 (19,800,000 ms)
-		// becomes 5.
 		tzone/= DateUtils.HOUR_IN_MILLIS;
 
 		//1. Calculate the Julian Date. 
@@ -213,7 +211,7 @@ public class Calculator {
 	private double[] calculateTimes2 (Calendar cal){
 		//Establish the timezone
 		TimeZone tz = TimeZone.getTimeZone(timezone);
-		int tzone = tz.getRawOffset();
+		double tzone = tz.getRawOffset();
 		int dayofyear = cal.get(Calendar.DAY_OF_YEAR);
 		boolean inddst = tz.inDaylightTime(cal.getTime());
 
