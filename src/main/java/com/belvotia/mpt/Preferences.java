@@ -227,6 +227,12 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 		findPreference(PREFKEY_HIJRI_DATE).setOnPreferenceChangeListener(this);
 		findPreference(PREFKEY_HIJRI_CORRECTION)
 				.setOnPreferenceChangeListener(this);
+		findPreference(PREFKEY_FAJR_CORRECTION).setOnPreferenceChangeListener(this);
+		findPreference(PREFKEY_SUNRISE_CORRECTION).setOnPreferenceChangeListener(this);
+		findPreference(PREFKEY_ZUHR_CORRECTION).setOnPreferenceChangeListener(this);
+		findPreference(PREFKEY_ASR_CORRECTION).setOnPreferenceChangeListener(this);
+		findPreference(PREFKEY_MAGHRIB_CORRECTION).setOnPreferenceChangeListener(this);
+		findPreference(PREFKEY_ISHA_CORRECTION).setOnPreferenceChangeListener(this);
 
 		findPreference(PREFKEY_SILENCER).setOnPreferenceChangeListener(this);
 		findPreference(PREFKEY_FAJR_NAME).setOnPreferenceChangeListener(this);
@@ -509,13 +515,13 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 
 	private void ringtoneChanger(String selection)
 	{
-		// The match ignores case, and only "adhan" enables the Fajr adhan option. Every other
-		// choice leaves all adhan options disabled.
+		// The match ignores case, and only "adhan" enables the Fajr and custom adhan options.
+		// Every other choice leaves all adhan options disabled.
 		if (selection.equalsIgnoreCase("adhan")) {
 			findPreference(PREFKEY_FAJR_ADHAN).setEnabled(true);
-			findPreference(PREFKEY_USE_CUSTOM_ADHAN).setEnabled(false);
-			findPreference(PREFKEY_CUSTOM_ADHAN).setEnabled(false);
-			findPreference(PREFKEY_CUSTOM_ADHAN_FAJR).setEnabled(false);
+			findPreference(PREFKEY_USE_CUSTOM_ADHAN).setEnabled(true);
+			findPreference(PREFKEY_CUSTOM_ADHAN).setEnabled(true);
+			findPreference(PREFKEY_CUSTOM_ADHAN_FAJR).setEnabled(true);
 		} else {
 			findPreference(PREFKEY_FAJR_ADHAN).setEnabled(false);
 			findPreference(PREFKEY_USE_CUSTOM_ADHAN).setEnabled(false);
