@@ -155,9 +155,11 @@ public class Calculator {
 		//5. Calculate the equation of time 
 		//eqt=(q mod 360)/15 - (ra mod 360)/15 
 		double eqt = ((q - 360*Math.floor(q/360))/15) - ((RA - 360*Math.floor(RA/360))/15);
+		// eqt is in hours. q and RA can fall either side of 0/360, so it is brought within half a day.
+		eqt -= 24*Math.round(eqt/24);
 
 		//7. Calculate the Universal time of noon 
-		double uni = 12.0+((tzone*15 - lng)/15)-(eqt/60);
+		double uni = 12.0+((tzone*15 - lng)/15)-eqt;
 
 		//8. Caculate Fajar ==> angle 
 		//fajr=uni-tw(fa) 
