@@ -152,7 +152,8 @@ public class CalculatorTest {
 		}
 		day.setTimeInMillis(times[2]);
 		assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_YEAR), day.get(Calendar.DAY_OF_YEAR));
-		assertEquals(24 * 60 * MINUTE, calc.getPrayerTimesMillis(1)[2] - times[2], 5 * MINUTE);
+		// A day later, give or take a daylight-saving change.
+		assertEquals(24 * 60 * MINUTE, calc.getPrayerTimesMillis(1)[2] - times[2], 65 * MINUTE);
 
 		day.setTimeInMillis(calc.getMillis(13, 30));
 		assertEquals(13, day.get(Calendar.HOUR_OF_DAY));

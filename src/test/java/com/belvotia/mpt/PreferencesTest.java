@@ -34,6 +34,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PreferencesTest.GeocoderAnswer.class)
@@ -190,7 +191,9 @@ public class PreferencesTest {
 
 		change("pref_location_timezone", "Asia/Kolkata");
 		assertEquals("GMT/UTC +5.5 hours", summary("pref_timezone"));
-		assertEquals(630 * MINUTE, calc.getPrayerTimesMillis(0)[2] - after[2]);
+		long now = System.currentTimeMillis();
+		long shift = TimeZone.getTimeZone("Asia/Kolkata").getOffset(now) - TimeZone.getTimeZone("America/New_York").getOffset(now);
+		assertEquals(shift, calc.getPrayerTimesMillis(0)[2] - after[2]);
 
 		change("pref_time_method", "precise");
 		change("pref_world_time", true);
