@@ -145,10 +145,8 @@ public class CalculatorTest {
 		manualPlace(40.75f, -74.0f, "America/New_York");
 		long[] times = calc.getPrayerTimesMillis(0);
 		Calendar day = Calendar.getInstance();
-		for (int i = 0; i < 6; i++) {
-			if (i > 0) {
-				assertTrue(times[i - 1] < times[i]);
-			}
+		for (int i = 1; i < 6; i++) {
+			assertTrue(times[i - 1] < times[i]);
 		}
 		day.setTimeInMillis(times[2]);
 		assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_YEAR), day.get(Calendar.DAY_OF_YEAR));
