@@ -105,6 +105,8 @@ public class AlarmReceiver extends BroadcastReceiver{
 				}
 			} else if (purpose == 2) { // reset alarms for the prayers
 				setAlarms();
+				// Re-arming at each run keeps the daily alarm on local midnight across daylight saving.
+				setMidnightAlarm();
 			} else if (purpose == 3) { // silence my phone
 				long time = bundle.getLong("time");
 				long currentMillis = System.currentTimeMillis();
@@ -435,8 +437,8 @@ public class AlarmReceiver extends BroadcastReceiver{
 		// Create PendingIntent to delegate task to system 
 		PendingIntent setAlarmPI = PendingIntent.getBroadcast(context, REQUEST_CODE_SETALARM, midIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
-		// setAlarm to run app at 12 am
-		am.setRepeating(AlarmManager.RTC_WAKEUP, new GregorianCalendar(0, 0, 1).getTimeInMillis(), AlarmManager.INTERVAL_DAY, setAlarmPI);
+		// setAlarm to run app at 12 am: hour 24 of today is the coming local midnight
+		am.setRepeating(AlarmManager.RTC_WAKEUP, new Calculator(context).getMillis(24, 0), AlarmManager.INTERVAL_DAY, setAlarmPI);
 		Log.i("mptpro.AlarmReceiver", "Midnight alarm set");
 	}
 

@@ -19,8 +19,6 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 
-import java.util.GregorianCalendar;
-
 /**
  * Today tab. It shows today's date, the six times and a countdown to the next one. Each refresh
  * also re-arms the repeating alarm and updates the widget.
@@ -247,9 +245,9 @@ public class PrayerTimesFragment extends SherlockFragment {
 		// for it. AlarmReceiver receives purpose 2 with this alarm.
 		PendingIntent setAlarmPI = PendingIntent.getBroadcast(getSherlockActivity().getBaseContext(), REQUEST_CODE_SETALARM, midIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		//Set repeating alarm at midnight
+		//Set repeating alarm at midnight: hour 24 of today is the coming local midnight
 		am.setRepeating(AlarmManager.RTC_WAKEUP,
-							new GregorianCalendar(0,0,1).getTimeInMillis(),
+							ptCalc.getMillis(24, 0),
 							AlarmManager.INTERVAL_DAY, setAlarmPI);
 
 		Log.i("mpt.PrayerTimes","Midnight alarm set");

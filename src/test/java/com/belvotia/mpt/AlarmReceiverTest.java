@@ -71,11 +71,22 @@ public class AlarmReceiverTest {
 		return byName;
 	}
 
+	private static long nextMidnight() {
+		Calendar midnight = Calendar.getInstance();
+		midnight.add(Calendar.DAY_OF_YEAR, 1);
+		midnight.set(Calendar.HOUR_OF_DAY, 0);
+		midnight.set(Calendar.MINUTE, 0);
+		midnight.set(Calendar.SECOND, 0);
+		midnight.set(Calendar.MILLISECOND, 0);
+		return midnight.getTimeInMillis();
+	}
+
 	@Test
 	public void bootBroadcastSetsTheDailyAlarm() {
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		ShadowLooper.idleMainLooper();
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+		assertEquals(nextMidnight(), alarm.triggerAtTime);
 		assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
 		assertEquals(2, shadowOf(alarm.operation).getSavedIntent().getIntExtra("purpose", 0));
 	}
@@ -99,9 +110,11 @@ public class AlarmReceiverTest {
 		assertEquals(times[3], shadowOf(set.get("1:Asr").operation).getSavedIntent().getLongExtra("prayer_time", 0));
 		assertEquals(times[5], set.get("1:Isha").triggerAtTime);
 		assertEquals(times[1], set.get("0:null").triggerAtTime);
+		// The daily alarm is re-armed for the coming local midnight.
+		assertEquals(nextMidnight(), set.get("2:null").triggerAtTime);
 		// Only on a Friday, by the device's calendar, are the silencer alarms set.
 		boolean friday = now.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY;
-		assertEquals(friday ? 5 : 3, set.size());
+		assertEquals(friday ? 6 : 4, set.size());
 		if (friday) {
 			assertEquals(new Calculator(app).getMillis(12, 15), set.get("3:null").triggerAtTime);
 			assertEquals(audio.getRingerMode(), shadowOf(set.get("4:null").operation).getSavedIntent().getIntExtra("ringer_setting", -1));
