@@ -457,7 +457,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 		try {
 			List<Address> result = geocoder.getFromLocationName(
 					address, 1);
-			if (result.size() > 0) {
+			if (result != null && result.size() > 0) {
 				Address newLoc = result.get(0);
 				location = (newLoc.getLocality() + ", " + newLoc
 						.getAdminArea());

@@ -162,6 +162,15 @@ public class PreferencesTest {
 		change("pref_location_city", "Atlantis");
 		awaitSummary("pref_location", "New York, New York");
 		assertEquals(58, new Calculator(app).getQibla());
+
+		// A geocoder that answers with no list at all also gives the default place.
+		GeocoderAnswer.addresses.add(address("London", "England", 51.5, -0.13));
+		change("pref_location_city", "London");
+		awaitSummary("pref_location", "London, England");
+		GeocoderAnswer.addresses = null;
+		change("pref_location_city", "Atlantis");
+		awaitSummary("pref_location", "New York, New York");
+		assertEquals(58, new Calculator(app).getQibla());
 	}
 
 	@Test
