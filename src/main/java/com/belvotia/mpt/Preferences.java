@@ -855,6 +855,8 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 				}
 			};
 			String[] fList = path.list(filter);
+			// A folder that cannot be read lists as empty, so below the top only "Up" is offered.
+			if (fList == null) fList = new String[0];
 			this.fileList = new Item[fList.length];
 			for (int i = 0; i < fList.length; i++) {
 				fileList[i] = new Item(fList[i], R.drawable.ic_menu_file);
