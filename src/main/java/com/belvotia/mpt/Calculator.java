@@ -351,7 +351,8 @@ public class Calculator {
 	private String fixTime(double time){
 		int h, m;
 
-		// A NaN time floors to NaN and the int cast makes it 0, so it shows as midnight.
+		// A time that does not occur that day (the sun never reaches the angle) is NaN.
+		if (Double.isNaN(time)) return "--:--";
 		h = (int) Math.floor(time);
 		// Rounding can give 60 minutes, which is carried into the hour: 5.9999 becomes 6:00.
 		m = (int) Math.round((time-h)*60);

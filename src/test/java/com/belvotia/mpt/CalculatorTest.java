@@ -74,6 +74,16 @@ public class CalculatorTest {
 	}
 
 	@Test
+	public void twilightThatNeverComesIsNotShownAsMidnight() {
+		// At 60 degrees north in late June the sun never sinks 15 degrees below the horizon.
+		manualPlace(60f, 10.75f, "Europe/Oslo");
+		String[] times = calc.getPrayerTimes(21, Calendar.JUNE, 2025);
+		assertEquals("--:--", times[0]);
+		assertEquals("--:--", times[5]);
+		assertTrue(times[1], times[1].endsWith("AM"));
+	}
+
+	@Test
 	public void methodsAsrAndCorrectionsMoveTheTimes() {
 		manualPlace(40.75f, -74.0f, "America/New_York");
 		long[] isna = calc.getPrayerTimesMillis(0);
