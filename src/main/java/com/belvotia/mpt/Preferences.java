@@ -445,8 +445,8 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 			e.printStackTrace();
 		}
 		// This commit runs on the worker thread, so the new name is stored before handler1 shows
-		// it.
-		ed = prefs.edit();
+		// it. The editor is its own, so edits made meanwhile on the UI thread stay apart.
+		SharedPreferences.Editor ed = prefs.edit();
 		ed.putString(PREFKEY_LOCATION, location);
 		ed.commit();
 	}
@@ -475,9 +475,11 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 			}
 		} catch (IOException e) {
 			location = "New York, New York";
+			lat = 40.75;
+			lng = -74.00;
 			e.printStackTrace();
 		}
-		ed = prefs.edit();
+		SharedPreferences.Editor ed = prefs.edit();
 		ed.putString(PREFKEY_LOCATION, location);
 		ed.putFloat(PREFKEY_LATITIUDE, (float) lat);
 		ed.putFloat(PREFKEY_LONGITUDE, (float) lng);
