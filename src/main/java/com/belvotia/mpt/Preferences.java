@@ -635,6 +635,8 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 			} catch (Exception e) {
 				lat = 40.75;
 				lng = -74.00;
+				findPreference(PREFKEY_LONGITUDE).setSummary(lng + " deg.");
+				ed.putFloat(PREFKEY_LONGITUDE, (float) lng);
 			}
 			findPreference(PREFKEY_LATITIUDE).setSummary(lat + " deg.");
 			ed.putString(key, selection);
@@ -654,6 +656,8 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 			} catch (Exception e) {
 				lat = 40.75;
 				lng = -74.00;
+				findPreference(PREFKEY_LATITIUDE).setSummary(lat + " deg.");
+				ed.putFloat(PREFKEY_LATITIUDE, (float) lat);
 			}
 			findPreference(PREFKEY_LONGITUDE).setSummary(lng + " deg.");
 			ed.putString(key, selection);
