@@ -69,6 +69,8 @@ public class Calculator {
 		locationSelection = prefs.getString(PREFKEY_LOC_CHOICE,"automatic");
 		if (locationSelection.equalsIgnoreCase("automatic")){
 			timezone = TimeZone.getDefault().getID();
+			// A fix moves only the coordinates; the stored name stays until it is looked up again.
+			location = plocation;
 			getLocation();	
 		}
 		else{
