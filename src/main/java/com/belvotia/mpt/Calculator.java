@@ -122,7 +122,6 @@ public class Calculator {
 		//establish the timezone
 		TimeZone tz = TimeZone.getTimeZone(timezone);
 		double tzone = tz.getRawOffset();
-		int dayofyear = cal.get(Calendar.DAY_OF_YEAR);
 		// DST is judged at the calendar's instant, so a changeover day uses the offset in force at
 		// the current time of day.
 		boolean inddst = tz.inDaylightTime(cal.getTime());
@@ -196,12 +195,12 @@ public class Calculator {
 
 		// Corrections are minutes, converted to hours: a fajrCorrection of 5 adds 0.083. Slot
 		// order is Fajr, Sunrise, Zuhr, Asr, Maghrib, Isha, and every caller relies on it.
-		times[0] = (double) (fajr+ (double) fajrCorrection/60);
-		times[1] = (double) (sunrise+ (double) sunriseCorrection/60);
-		times[2] = (double) (uni+ (double) zuhrCorrection/60);
-		times[3] = (double) (asr+ (double) asrCorrection/60);
-		times[4] = (double) (maghrib+ (double) maghribCorrection/60);
-		times[5] = (double) (isha+ (double) ishaCorrection/60);
+		times[0] = fajr+ (double) fajrCorrection/60;
+		times[1] = sunrise+ (double) sunriseCorrection/60;
+		times[2] = uni+ (double) zuhrCorrection/60;
+		times[3] = asr+ (double) asrCorrection/60;
+		times[4] = maghrib+ (double) maghribCorrection/60;
+		times[5] = isha+ (double) ishaCorrection/60;
 
 		return times;
 	}
@@ -278,12 +277,12 @@ public class Calculator {
 
 		double[] times = new double[6];
 
-		times[0] = (double) (fajr+ (double) fajrCorrection/60);
-		times[1] = (double) (sunrise+ (double) sunriseCorrection/60);
-		times[2] = (double) (uni+ (double) zuhrCorrection/60);
-		times[3] = (double) (asr+ (double) asrCorrection/60);
-		times[4] = (double) (maghrib+ (double) maghribCorrection/60);
-		times[5] = (double) (isha+ (double) ishaCorrection/60);
+		times[0] = fajr+ (double) fajrCorrection/60;
+		times[1] = sunrise+ (double) sunriseCorrection/60;
+		times[2] = uni+ (double) zuhrCorrection/60;
+		times[3] = asr+ (double) asrCorrection/60;
+		times[4] = maghrib+ (double) maghribCorrection/60;
+		times[5] = isha+ (double) ishaCorrection/60;
 		return times;
 	}
 
@@ -362,7 +361,6 @@ public class Calculator {
 			h++;
 			m = 0;
 		}
-		Locale sysLocale = Locale.getDefault();
 		Locale tempLocale;
 		if (timeFormat24){
 			// Germany's short time format is 24-hour and the US one is 12-hour with AM/PM. The
@@ -660,7 +658,7 @@ public class Calculator {
 
 
 		double CJD, CGJD, SHDate;
-		int day,month,year,yearCopy = 0;
+		int day,month,year;
 		String dateString = "";
 		int correction = prefs.getInt(PREFKEY_HIJRI_CORRECTION,0);
 		//Calculate the julian day
@@ -680,11 +678,10 @@ public class Calculator {
 		//Covert Gregorian Date to Hijri and dividing it into year,month and day
 		CGJD = (30*(CJD-1948439.5)+10646);
 		year = (int) Math.floor(CGJD/10631);
-		yearCopy = year;
 		month = (int) Math.min(12,Math.ceil((CJD-(29+i2jd(year,1,1)))/29.5)+1);
 
 		//Calculate Julian Date of Start of the current month. 
-		SHDate = i2jd(yearCopy,month,1);
+		SHDate = i2jd(year,month,1);
 
 		try{
 			day = (int) (CJD - SHDate + 1) ;
