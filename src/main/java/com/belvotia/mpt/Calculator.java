@@ -114,10 +114,10 @@ public class Calculator {
 
 
 	/**
-	 * Computes the six times from the full solar position; calculateTimes2 uses a shorter
+	 * Computes the six times from the full solar position; calculateApproximateTimes uses a shorter
 	 * day-of-year series.
 	 */
-	private double[] calculateTimes1 (Calendar cal){
+	private double[] calculatePreciseTimes (Calendar cal){
 
 		//establish the timezone
 		TimeZone tz = TimeZone.getTimeZone(timezone);
@@ -209,9 +209,9 @@ public class Calculator {
 
 	/**
 	 * Day-of-year series approximation for the equation of time and declination. The result has
-	 * the same layout as calculateTimes1.
+	 * the same layout as calculatePreciseTimes.
 	 */
-	private double[] calculateTimes2 (Calendar cal){
+	private double[] calculateApproximateTimes (Calendar cal){
 		//Establish the timezone
 		TimeZone tz = TimeZone.getTimeZone(timezone);
 		double tzone = tz.getRawOffset();
@@ -288,14 +288,13 @@ public class Calculator {
 
 	/**
 	 * Returns an hour angle in hours: 3.82 is about 180/pi/15, turning radians into hours at 15
-	 * degrees per hour. Here lat1 holds the declination and long1 the observer latitude. If the
-	 * acos argument leaves [-1,1], the result is NaN.
+	 * degrees per hour. If the acos argument leaves [-1,1], the result is NaN.
 	 */
 	private double tw (double ang, double dec){
-		double params = Math.toRadians(ang);
-		double lat1 = Math.toRadians(dec);
-		double long1 = Math.toRadians(lat);
-		return 3.82*Math.acos((-Math.sin(params) - (Math.sin(lat1)*Math.sin(long1)))/(Math.cos(long1)*Math.cos(lat1))); 
+		double angRad = Math.toRadians(ang);
+		double decRad = Math.toRadians(dec);
+		double latRad = Math.toRadians(lat);
+		return 3.82*Math.acos((-Math.sin(angRad) - (Math.sin(decRad)*Math.sin(latRad)))/(Math.cos(latRad)*Math.cos(decRad))); 
 	}
 
 	private double calcJD (int day,int month,int year){
@@ -442,10 +441,10 @@ public class Calculator {
 			times = getLondonTimes(DOY);
 		}
 		else if(timeMethod.equalsIgnoreCase("approximation")){
-			times = calculateTimes2(cal);
+			times = calculateApproximateTimes(cal);
 		}
 		else{
-			times = calculateTimes1 (cal);
+			times = calculatePreciseTimes (cal);
 		}
 
 
@@ -472,10 +471,10 @@ public class Calculator {
 			times = getLondonTimes(DOY);
 		}
 		else if(timeMethod.equalsIgnoreCase("approximation")){
-			times = calculateTimes2(cal);
+			times = calculateApproximateTimes(cal);
 		}
 		else{
-			times = calculateTimes1 (cal);
+			times = calculatePreciseTimes (cal);
 		}
 
 
@@ -502,10 +501,10 @@ public class Calculator {
 			times = getLondonTimes(DOY);
 		}
 		else if(timeMethod.equalsIgnoreCase("approximation")){
-			times = calculateTimes2(cal);
+			times = calculateApproximateTimes(cal);
 		}
 		else{
-			times = calculateTimes1 (cal);
+			times = calculatePreciseTimes (cal);
 		}
 
 		long [] prayerTimes = new long[6];
