@@ -280,7 +280,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 										public void run()
 										{
 											revGeocodeLocation(lat, lng);
-											handler1.sendEmptyMessage(0);
+											revGeocodeHandler.sendEmptyMessage(0);
 										}
 									}).start();
 								}
@@ -402,7 +402,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 	 * runs there. The geocoding threads post here instead of touching the preference views or the
 	 * progress dialog themselves.
 	 */
-	private Handler handler1 = new Handler() {
+	private Handler revGeocodeHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg)
 		{
@@ -413,9 +413,10 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 
 	/**
 	 * This one follows a forward lookup, which can also change lat and lng, so it refreshes all
-	 * three summaries. handler1 follows a reverse lookup, which only changes the place name.
+	 * three summaries. revGeocodeHandler follows a reverse lookup, which only changes the place
+	 * name.
 	 */
-	private Handler handler2 = new Handler() {
+	private Handler fwdGeocodeHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg)
 		{
@@ -444,8 +445,8 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 			location = "Unknown";
 			e.printStackTrace();
 		}
-		// This commit runs on the worker thread, so the new name is stored before handler1 shows
-		// it. The editor is its own, so edits made meanwhile on the UI thread stay apart.
+		// This commit runs on the worker thread, so the new name is stored before revGeocodeHandler
+		// shows it. The editor is its own, so edits made meanwhile on the UI thread stay apart.
 		SharedPreferences.Editor ed = prefs.edit();
 		ed.putString(PREFKEY_LOCATION, location);
 		ed.commit();
@@ -566,8 +567,6 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 
 	private String fixTime(int hours, int minutes)
 	{
-		// get device's current default locale
-		Locale currentLocale = Locale.getDefault();
 		// 24-hour (German) or 12-hour (US) time format
 		Locale userLocale;
 		// The world-time flag chooses 24-hour output, e.g. 13:30 shows as "13:30" with GERMANY and
@@ -600,13 +599,13 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 		} else if (key.equalsIgnoreCase(PREFKEY_LOC_CITY)) {
 			final String address = newValue.toString();
 			// The lookup finishes after this method has returned. The summaries are refreshed
-			// later by handler2, not by the commit at the end of this method.
+			// later by fwdGeocodeHandler, not by the commit at the end of this method.
 			pd = ProgressDialog.show(this, "", "Finding location...", true, false);
 			new Thread(new Runnable() {
 				public void run()
 				{
 					fwdGeocodeLocation(address);
-					handler2.sendEmptyMessage(0);
+					fwdGeocodeHandler.sendEmptyMessage(0);
 				}
 			}).start();
 			((EditTextPreference) preference).setText(address);
