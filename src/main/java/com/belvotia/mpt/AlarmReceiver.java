@@ -213,9 +213,9 @@ public class AlarmReceiver extends BroadcastReceiver{
 				} else {
 					// check if user wants the fajr adhan played for fajr
 					if (fajrAdhan && prayerName.equalsIgnoreCase("fajr")){
-						notification.sound = Uri.parse("android.resource://com.belvotia.mpt/2131034113");
+						notification.sound = Uri.parse("android.resource://com.belvotia.mpt/" + R.raw.adhan_fajr);
 					} else {
-						notification.sound = Uri.parse("android.resource://com.belvotia.mpt/2131034112");
+						notification.sound = Uri.parse("android.resource://com.belvotia.mpt/" + R.raw.adhan);
 					}
 				}
 			}
@@ -232,7 +232,6 @@ public class AlarmReceiver extends BroadcastReceiver{
 		//Notification set to blink
 		notification.defaults |= Notification.DEFAULT_LIGHTS;
 	
-		Context context = this.context;
 		CharSequence contentTitle = "Time to pray " + prayerName;
 		CharSequence contentText = "Select to launch app";
 		Intent notificationIntent = new Intent(context, MainActivity.class);
