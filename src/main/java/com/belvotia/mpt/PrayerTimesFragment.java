@@ -2,6 +2,7 @@ package com.belvotia.mpt;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -236,7 +237,7 @@ public class PrayerTimesFragment extends SherlockFragment {
 
 	public void setAlarm() 
 	{
-		AlarmManager am = (AlarmManager) getSherlockActivity().getSystemService("alarm");
+		AlarmManager am = (AlarmManager) getSherlockActivity().getSystemService(Context.ALARM_SERVICE);
 
 		Intent midIntent = new Intent(getSherlockActivity().getBaseContext(), AlarmReceiver.class);
 		midIntent.putExtra("purpose", 2);
