@@ -12,6 +12,7 @@ import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -79,7 +80,7 @@ public class CalendarFragment extends SherlockFragment {
 					String day = date.getText().toString();
 
 					final Dialog dialog = new Dialog(getSherlockActivity());
-					dialog.requestWindowFeature(dialog.getWindow().FEATURE_NO_TITLE);
+					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					dialog.setContentView(R.layout.calendar_dialog);
 
 					LinearLayout layout = (LinearLayout) dialog
